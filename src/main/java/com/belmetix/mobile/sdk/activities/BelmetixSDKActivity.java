@@ -3,7 +3,7 @@ package com.belmetix.mobile.sdk.activities;
 import android.app.Activity;
 import android.os.Bundle;
 
-import com.belmetix.mobile.sdk.AdManagerFactory;
+import com.belmetix.mobile.sdk.AdManager;
 import com.belmetix.mobile.sdk.AdView;
 import com.belmetix.mobile.sdk.IAdManager;
 import com.belmetix.mobile.sdk.R;
@@ -23,7 +23,7 @@ public class BelmetixSDKActivity extends Activity {
         super.onCreate(savedInstanceState);
         // Created before setContentView, so the manager exists before the layout's views are
         // inflated.
-        iadManager = AdManagerFactory.createInstance(this.getApplication());
+        iadManager = AdManager.createInstance(this.getApplication());
         setContentView(R.layout.pflx_sdk_main);
         setupViews();
     }
