@@ -719,6 +719,7 @@ public class AdManager implements LoadOfferAsyncTask.LoadOfferAsyncDelegate,
 					new LoadLogoAsyncTask(this).execute(new Ad(offers[i]),
 						getAdHostString());
 				} catch (RejectedExecutionException e) {
+					Log.e("Belmetix SDK", "Error loading logo", e);
 				}
 			}
 		}

@@ -53,7 +53,7 @@ public class AdView extends RelativeLayout implements Handler.Callback {
 		
 		handler = new Handler(this);
 		// handleMessage() reschedules this message each time, so one refresh loop runs for each
-		// view.
+		// view while it is attached to a window.
 		handler.sendEmptyMessageDelayed(RefreshAdMessage, adm.getRefreshIntervalMillis());
 		
 		this.setOnTouchListener(new View.OnTouchListener() {
@@ -127,6 +127,27 @@ public class AdView extends RelativeLayout implements Handler.Callback {
 		AdManager adm = AdManager.getAdManagerInstance();
 		handler.sendEmptyMessageDelayed(RefreshAdMessage, adm.getRefreshIntervalMillis());
 		return false;
+	}
+
+	/**
+	 * The refresh loop stops while the banner is off its window, so a finished activity is not
+	 * kept alive by the queued message, and starts again when the banner is back.
+	 */
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if (handler != null && !handler.hasMessages(RefreshAdMessage)) {
+			AdManager adm = AdManager.getAdManagerInstance();
+			handler.sendEmptyMessageDelayed(RefreshAdMessage, adm.getRefreshIntervalMillis());
+		}
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		if (handler != null) {
+			handler.removeMessages(RefreshAdMessage);
+		}
+		super.onDetachedFromWindow();
 	}
 
 }

@@ -63,10 +63,10 @@ public class LandscapeLayoutHelper {
         int leftPadding = view.getPaddingLeft();
         int rightPadding = view.getPaddingRight();
 
-        // paddingDip is passed unscaled to setPadding, which takes pixels, so 50 gives 50 px on
-        // any density. It adds to the existing padding, so a second call on the same view makes
-        // 100 per side.
-        view.setPadding(leftPadding + paddingDip, topPadding, rightPadding + paddingDip, bottomPadding);
+        // paddingDip is scaled to pixels for setPadding, so 50 gives 50 px at density 1 and 75 px
+        // at 1.5. It adds to the existing padding, so a second call on the same view doubles it.
+        int paddingPx = (int) (paddingDip * view.getResources().getDisplayMetrics().density + 0.5f);
+        view.setPadding(leftPadding + paddingPx, topPadding, rightPadding + paddingPx, bottomPadding);
     }
 
     /**

@@ -30,8 +30,9 @@ public class LoadImageAsyncTask extends AsyncTask<URL, Void, Drawable> {
 		URL url = args[0];
 		Drawable image = null;
 		try {
-			Bitmap bitmap = BitmapFactory.decodeStream(
-					new PatchInputStream(url.openStream()));
+			PatchInputStream is = new PatchInputStream(url.openStream());
+			Bitmap bitmap = BitmapFactory.decodeStream(is);
+			is.close();
 			if (bitmap != null) {
 				// Corners are rounded with radius 8 here and 7 for logos.
 				bitmap = ImageHelper.getRoundedCornerBitmap(bitmap, 8);

@@ -36,7 +36,9 @@ public class LoadLogoAsyncTask extends AsyncTask<Object, Void, Ad> {
 
 		try {
 			URL url = new URL(urlString);
-			Bitmap bitmap = BitmapFactory.decodeStream(new PatchInputStream(url.openStream()));
+			PatchInputStream is = new PatchInputStream(url.openStream());
+			Bitmap bitmap = BitmapFactory.decodeStream(is);
+			is.close();
 			// If the bitmap cannot be decoded, the ad is still returned, just without a logo.
 			if (bitmap != null) {
 				bitmap = ImageHelper.getRoundedCornerBitmap(bitmap, 7);

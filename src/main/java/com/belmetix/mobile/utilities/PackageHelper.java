@@ -71,7 +71,9 @@ public class PackageHelper {
 	 */
 	protected PackageHelper(Context context) {
 		try {
-			this.context = context;
+			// The application context is kept, so a singleton made from an activity does not
+			// hold on to that activity.
+			this.context = context.getApplicationContext();
 			myR = Class.forName(context.getPackageName() + ".R");
 		} catch (ClassNotFoundException e) {
 			Log.e("Belmetix SDK", "Unknown class", e);
@@ -214,14 +216,16 @@ public class PackageHelper {
 		try {
 	        while ((entry = jis.getNextJarEntry()) != null) {
 	            String entryName = entry.getName();
-				// The match is a substring test, so the base name also matches locale files; the
-				// first matching entry in jar order wins.
-				if (entryName.contains(name)) {
+				// The entry's file name, less its folder and extension, must be the name itself,
+				// so the base name does not match locale files.
+				String fileName = entryName.substring(entryName.lastIndexOf('/') + 1);
+				if (fileName.equals(name) || fileName.startsWith(name + ".")) {
 					// The jar stream itself is returned, positioned at that entry, so a read gets
 					// only that entry's bytes.
 					return jis;
 				}
 			}
+			jis.close();
 		} catch (IOException e) {
 			Log.e("Belmetix SDK", "Unknown jar resource", e);
 		}
@@ -241,6 +245,7 @@ public class PackageHelper {
 				reader.parse(new InputSource(is));
 				return psh.getProperties();
 			} catch (IOException e) {
+				Log.e("Belmetix SDK", "Error reading string properties", e);
 			}
 		} catch (ParserConfigurationException e1) {
 			Log.e("Belmetix SDK", "Error parsing string properties", e1);

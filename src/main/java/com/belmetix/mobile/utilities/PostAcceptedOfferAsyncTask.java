@@ -82,30 +82,32 @@ public class PostAcceptedOfferAsyncTask extends AsyncTask<Object, Void, Integer>
 		
 		Uri actionUrl = builder.build();
 
-		sendPost(actionUrl);
-		
-		// Always 0, whether or not the request succeeded, so offerPosted cannot tell success from
-		// failure.
-		return 0;
+		// The response's status code, or 0 when the request failed.
+		return sendPost(actionUrl);
 	}
 		
 	/**
-	 * Sends a GET despite the name; protocol and IO errors are only logged, never rethrown.
+	 * Sends a GET despite the name and returns its status code; protocol and IO errors are only
+	 * logged, never rethrown, and give 0.
 	 */
-	private void sendPost(Uri postURL){		
+	private int sendPost(Uri postURL){		
 		HttpParams params = new BasicHttpParams();
 		DefaultHttpClient httpClient = new DefaultHttpClient(params);
 		HttpGet postRequest = new HttpGet(postURL.toString());
+		int statusCode = 0;
 		
 		try {
-			httpClient.execute(postRequest);
+			statusCode = httpClient.execute(postRequest).getStatusLine().getStatusCode();
 
 			Log.d("Belmetix SDK", "Posted offer to " + postURL.toString());
 		} catch (ClientProtocolException e) {
 			Log.e("Belmetix SDK", "Unknow offer post client protocol", e);
 		} catch (IOException e) {
 			Log.e("Belmetix SDK", "Error posting selected offers", e);
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
+		return statusCode;
 	}
 	
 	/**

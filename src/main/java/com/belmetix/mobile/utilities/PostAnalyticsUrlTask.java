@@ -31,6 +31,8 @@ public class PostAnalyticsUrlTask extends AsyncTask<String, Void, Integer> {
 			Log.e("Belmetix SDK", "Unknow offer post client protocol", e);
 		} catch (IOException e) {
 			Log.e("Belmetix SDK", "Error posting selected offers", e);
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}		
 		
 		return 0;

@@ -1,6 +1,7 @@
 package com.belmetix.mobile.sdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,7 +9,9 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Handler;
 import android.os.Looper;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -16,6 +19,7 @@ import com.belmetix.mobile.models.Offer;
 import com.belmetix.mobile.sdk.activities.BelmetixSDKActivity;
 import com.belmetix.mobile.utilities.AppInfo;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -23,8 +27,10 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class BannerTest {
@@ -50,6 +56,23 @@ public class BannerTest {
 
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(adManager.getRefreshIntervalMillis()));
 		Sdk.await(Sdk.network.stats(), "/stats/imp/placement/1001/sample?", 2);
+	}
+
+	@Test
+	public void bannerRefreshStopsOffItsWindowAndWhenItsActivityIsDestroyed() throws Exception {
+		ActivityController<BelmetixSDKActivity> controller = Robolectric.buildActivity(BelmetixSDKActivity.class).setup();
+		AdView adView = (AdView) controller.get().findViewById(R.id.ad_view);
+		Field field = AdView.class.getDeclaredField("handler");
+		field.setAccessible(true);
+		Handler handler = (Handler) field.get(adView);
+		ViewGroup parent = (ViewGroup) adView.getParent();
+		parent.removeView(adView);
+		assertFalse(handler.hasMessages(1));
+		parent.addView(adView);
+		assertTrue(handler.hasMessages(1));
+
+		controller.pause().stop().destroy();
+		assertFalse(handler.hasMessages(1));
 	}
 
 	@Test

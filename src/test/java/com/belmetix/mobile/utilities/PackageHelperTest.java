@@ -7,7 +7,12 @@ import android.content.ContextWrapper;
 
 import com.belmetix.mobile.sdk.Sdk;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.util.Locale;
+import java.util.jar.JarEntry;
+import java.util.jar.JarInputStream;
+import java.util.jar.JarOutputStream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -54,5 +59,19 @@ public class PackageHelperTest {
 			}
 		};
 		assertEquals("Chiudi", new PackageHelper(context).loadBelmetixStrings().getProperty("close"));
+	}
+
+	@Test
+	public void theDefaultStringsInAJarAreNotTakenFromALocaleEntryBeforeThem() throws Exception {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		JarOutputStream jar = new JarOutputStream(bytes);
+		jar.putNextEntry(new JarEntry("res/raw/pflx_strings_it.xml"));
+		jar.write("Chiudi".getBytes("UTF-8"));
+		jar.putNextEntry(new JarEntry("res/raw/pflx_strings.xml"));
+		jar.write("Close".getBytes("UTF-8"));
+		jar.close();
+		JarInputStream jis = new JarInputStream(new ByteArrayInputStream(bytes.toByteArray()));
+		assertEquals("Close", PackageHelper.convertStreamToString(
+				PackageHelper.getInstance().getJarResource(jis, "pflx_strings")));
 	}
 }

@@ -71,11 +71,12 @@ public class MultiOfferActivity extends Activity
 	@Override
 	protected void onSaveInstanceState(Bundle outState)	{
 		super.onSaveInstanceState(outState);
-		// After a confirm or a decline, nothing is saved, so a recreated activity does not show
-		// the offers again.
+		// After a confirm or a decline, no offers are saved; a confirm is saved instead, so a
+		// recreated activity thanks again rather than showing the offers again.
 		if (! didUserDeclineOrConfirmOffers()) {
 			saveOffersInBundle(outState);
 		}
+		outState.putBoolean("offersConfirmed", offersConfirmed);
 	}
 
 	/**
@@ -310,12 +311,19 @@ public class MultiOfferActivity extends Activity
 	}
 
 	/**
-	 * Offers come from the saved state first, then from the launching intent's extras, and only
-	 * when neither holds an "offers" string are they fetched over the network. Checked states are
-	 * reapplied only after the offers exist, because they are matched to the offer views by index.
+	 * A recreated activity whose offers were confirmed only shows the thank-you dialog again.
+	 * Otherwise offers come from the saved state first, then from the launching intent's extras,
+	 * and only when neither holds an "offers" string are they fetched over the network. Checked
+	 * states are reapplied only after the offers exist, because they are matched to the offer views
+	 * by index.
 	 */
 	private void setupOffers(Bundle savedInstanceState)
 	{
+		if (savedInstanceState != null && savedInstanceState.getBoolean("offersConfirmed")) {
+			offersConfirmed = true;
+			thankAndFinish();
+			return;
+		}
 		boolean didSetupOffers = setupOffersFromBundle(savedInstanceState);
 		if (!didSetupOffers) {
 			didSetupOffers = setupOffersFromBundle(getIntent().getExtras());

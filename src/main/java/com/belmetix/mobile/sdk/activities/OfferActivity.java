@@ -115,8 +115,8 @@ public abstract class OfferActivity extends Activity implements LoadImageAsyncTa
 		super.onResume();
 		
 		// Keeps a baseline so onConfigurationChanged can detect the hard keyboard going from open
-		// to closed.
-		this.lastConfig = this.getResources().getConfiguration();
+		// to closed. It is a copy, because the live configuration is updated in place.
+		this.lastConfig = new Configuration(this.getResources().getConfiguration());
 	}
 	
 	@Override

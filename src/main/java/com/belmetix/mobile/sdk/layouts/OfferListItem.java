@@ -27,6 +27,7 @@ public class OfferListItem extends RelativeLayout implements LoadImageAsyncTask.
 	private ImageView offerImage;
 	private TextView headerText;
 	private TextView bodyText;
+	private LoadImageAsyncTask imageTask;
 	
 	public OfferListItem(Context context) {
 		super(context);
@@ -65,10 +66,15 @@ public class OfferListItem extends RelativeLayout implements LoadImageAsyncTask.
 	private void loadOfferImage() {
 		AdManager adMgr = AdManager.getAdManagerInstance();
 		// The image URL is the ad host string plus the offer's image path; a malformed result is
-		// only logged and the image stays as it was.
+		// only logged and the image stays as it was. A load still running for the offer this row
+		// showed before is cancelled, so its image never lands on this offer's row.
 		String urlString = adMgr.getAdHostString() + offer.getImagePath();
+		if (imageTask != null) {
+			imageTask.cancel(true);
+		}
 		try {
-			new LoadImageAsyncTask(this).execute(new URL (urlString));
+			imageTask = new LoadImageAsyncTask(this);
+			imageTask.execute(new URL (urlString));
 		} catch (MalformedURLException e) {
 			Log.e("Belmetix SDK", "Error loading offer image", e);
 		}

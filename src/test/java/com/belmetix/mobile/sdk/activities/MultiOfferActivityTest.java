@@ -3,6 +3,7 @@ package com.belmetix.mobile.sdk.activities;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -104,6 +105,25 @@ public class MultiOfferActivityTest {
 				policy.getStringArrayExtra("PrivacyUrls"));
 
 		activity.findViewById(R.id.pflx_decline_text).performClick();
+		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void aRecreatedActivityThanksAgainInsteadOfShowingConfirmedOffers() throws Exception {
+		Sdk.register(adManager);
+		ActivityController<MultiOfferActivity> controller = startMultiOffer();
+		controller.get().getOfferView(0).performClick();
+		controller.get().findViewById(R.id.pflx_confirm_button).performClick();
+		AlertDialog thanks = ShadowAlertDialog.getLatestAlertDialog();
+
+		controller.recreate();
+		MultiOfferActivity activity = controller.get();
+		assertEquals(0, activity.getOffers().length);
+		AlertDialog thanksAgain = ShadowAlertDialog.getLatestAlertDialog();
+		assertNotSame(thanks, thanksAgain);
+		assertEquals("Welcome!", shadowOf(thanksAgain).getTitle().toString());
+		thanksAgain.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(activity.isFinishing());
 	}
 
