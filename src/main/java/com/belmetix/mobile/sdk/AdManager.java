@@ -288,9 +288,7 @@ public class AdManager implements LoadOfferAsyncTask.LoadOfferAsyncDelegate,
 		// changes.
 		SharedPreferences.Editor editor = getSharedPreferencesEditor();
 		if (editor != null) {
-			String key = "registrationInterval";
-			int value = registrationInterval;
-			editor.putInt(key, value);
+			editor.putInt("registrationInterval", registrationInterval);
 			editor.commit();
 		}
 	}
@@ -528,8 +526,7 @@ public class AdManager implements LoadOfferAsyncTask.LoadOfferAsyncDelegate,
 	 */
 	protected int getLaunchCount() {
 		SharedPreferences prefs = getSharedPreferences();
-		int count = prefs.getInt("launchCount", 0);
-		return count;
+		return prefs.getInt("launchCount", 0);
 	}
 
 	/**

@@ -71,7 +71,7 @@ public class PostAcceptedOfferAsyncTask extends AsyncTask<Object, Void, Integer>
 		// Registration pairs are appended before the offer identifiers, so they come first in the
 		// query string.
 		while (iter.hasNext()){
-			String key = (String)iter.next();
+			String key = iter.next();
 			builder.appendQueryParameter(key, adMgr.getRegistrationData(key));
 		}
 		

@@ -143,8 +143,8 @@ public abstract class OfferActivity extends Activity implements LoadImageAsyncTa
 		boolean nowHidden = is.hardKeyboardHidden == Configuration.HARDKEYBOARDHIDDEN_YES;
 		
 		Log.d("Ponitflex SDK", "There was keyboard activity");
-		Log.d("Ponitflex SDK", "Was visible? "+(new Boolean(wasVisible).toString()));
-		Log.d("Ponitflex SDK", "Now hidden? "+(new Boolean(nowHidden).toString()));
+		Log.d("Ponitflex SDK", "Was visible? "+wasVisible);
+		Log.d("Ponitflex SDK", "Now hidden? "+nowHidden);
 		
 		if(wasVisible && nowHidden) {
 			Log.d("Belmetix SDK", "Hard keyboard was hidden");
@@ -264,8 +264,6 @@ public abstract class OfferActivity extends Activity implements LoadImageAsyncTa
 	
 	protected void setupViews() {
 		if(this.offer == null) return;
-		
-		PackageHelper pkgHelper = this.pkgHelper;
 		
 		this.header = (LinearLayout)this.findViewById(pkgHelper.getItemId("header"));
 		this.headerImage = (ImageView)this.findViewById(pkgHelper.getItemId("header_image"));
@@ -396,8 +394,7 @@ public abstract class OfferActivity extends Activity implements LoadImageAsyncTa
 	
 	private LinearLayout getRegistrationLayout() {
 		PackageHelper helper = PackageHelper.getInstance();
-		LinearLayout layout = (LinearLayout)this.findViewById(helper.getItemId("registration_fields_layout"));
-		return layout;
+		return (LinearLayout)this.findViewById(helper.getItemId("registration_fields_layout"));
 	}
 	
 	private EditText createEditText(String name, JSONObject field, boolean isLastField) {
@@ -453,8 +450,7 @@ public abstract class OfferActivity extends Activity implements LoadImageAsyncTa
 	}
 	
 	private ViewGroup.LayoutParams getLayoutParams() {
-		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-		return params;
+		return new LinearLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 	}
 	
 	private TextView createLabelText(JSONObject field) {
