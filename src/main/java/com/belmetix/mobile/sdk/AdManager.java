@@ -298,7 +298,7 @@ public class AdManager implements LoadOfferAsyncTask.LoadOfferAsyncDelegate,
 		if (prefs != null) {
 			// The stored value replaces the in-memory one. If nothing was ever saved, the default
 			// is 0.
-			this.registrationInterval = prefs.getInt("registrationInterval", 0);
+			this.registrationInterval = prefs.getInt("registrationInterval", DefaultRegistrationInterval);
 		}
 		return this.registrationInterval;
 	}

@@ -22,7 +22,7 @@ public class PrivacyTextHelper {
     
     /**
      * Builds privacy1_text followed by privacy2_text and underlines the second part, excluding its
-     * final character. urlSpanString is not used.
+     * final character. urlString is not used.
      */
     public static SpannableString getPrivacyText(String urlString) {
       	StringHelper strMgr = new StringHelper();

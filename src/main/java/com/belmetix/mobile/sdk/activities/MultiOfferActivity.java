@@ -232,7 +232,7 @@ public class MultiOfferActivity extends Activity
     	for (int i = 0; i < offerList.size(); i++) {
     		privacyUrls[i] = offerList.get(i).getPrivacyUrl();
     	}
-		intent.setData(Uri.parse("http://www.adsdk.example/privacy_policy.jsf"));
+		intent.setData(Uri.parse(PrivacyTextHelper.BelmetixPrivacyPolicyUrl));
 		intent.putExtra("PrivacyUrls", privacyUrls);
 		startActivity(intent);
 	}
